@@ -164,11 +164,11 @@ final class Userland {
     String nodeVersion() {
         File root = new File(rootfs, "opt/telvidex/node");
         if (!new File(root, "bin/node").isFile()
-                || !new File(root, "").isFile()) {
+                || !new File(root, "bin/npm").isFile()) {
             return "";
         }
         String version = readSmall(new File(root, ".telvidex-version")).trim();
-        return version.matches("") ? version : "";
+        return version.matches("v26\\.[0-9]+\\.[0-9]+") ? version : "";
     }
 
     boolean nodeRuntimeReady() {
@@ -256,7 +256,7 @@ final class Userland {
      * reason the memory is off.
      */
     private String[] memoryChoice() {
-        String[] parts = readSmall(new File(home, ".local/share/telvidex-kit/memory.choice")).trim().split("");
+        String[] parts = readSmall(new File(home, ".local/share/telvidex-kit/memory.choice")).trim().split("\\s+");
         return parts.length >= 2 ? parts : new String[] {"", ""};
     }
 
@@ -272,7 +272,7 @@ final class Userland {
     /** Switches meaning-based memory on or off in .env. */
     void switchMemory(boolean on) throws IOException {
         setEnv("TELVIDEX_MEMORY_SEMANTIC", on ? "local-e5" : "off");
-        log("memory by meaning: switched " + (on ? "" : "off") + " by the owner");
+        log("memory by meaning: switched " + (on ? "on" : "off") + " by the owner");
     }
 
     /** Search time for the screen. */
@@ -307,7 +307,7 @@ final class Userland {
     private static String seconds(String seconds) {
         try {
             long tenths = Math.round(Long.parseLong(seconds) / 100.0);
-            return tenths / 10 + "," + tenths % 10 + "";
+            return tenths / 10 + "," + tenths % 10 + " с";
         } catch (NumberFormatException e) {
             return "";
         }
@@ -341,7 +341,7 @@ final class Userland {
         System.arraycopy(params, 0, command, 2, params.length);
         int code = run(root, log, 90 * 60 * 1000L, on, command);
         if (code != 0) {
-            throw new IOException(name + "" + code
+            throw new IOException(name + " не установились (код " + code
                     + "), подробности в logs/" + log + ".log");
         }
     }
@@ -382,7 +382,7 @@ final class Userland {
         if (!archive.delete()) {
             log("could not delete " + archive);
         }
-        log("Ubuntu unpacked in " + (System.currentTimeMillis() - since) / 1000 + "");
+        log("Ubuntu unpacked in " + (System.currentTimeMillis() - since) / 1000 + " s");
     }
 
     /**
@@ -417,7 +417,7 @@ final class Userland {
                             done += read;
                             if (done >= reported) {
                                 on.say("Скачиваю Ubuntu: " + mb(done)
-                                        + (total > 0 ? "" + mb(total) : "") + "");
+                                        + (total > 0 ? " из " + mb(total) : "") + " МБ");
                                 reported = done + 5L * 1024 * 1024;
                             }
                         }
@@ -598,7 +598,7 @@ final class Userland {
     private void setEnvLocked(String name, String value) throws IOException {
         File env = env();
         String content = new String(Files.readAllBytes(env.toPath()), StandardCharsets.UTF_8);
-        String line = name + "=\"" + value.replaceAll("", "") + "\"";
+        String line = name + "=\"" + value.replaceAll("[\\r\\n\"\\\\]", "") + "\"";
         StringBuilder builder = new StringBuilder();
         boolean replaced = false;
         for (String ownerSetting : content.split("\n")) {
@@ -654,10 +654,10 @@ final class Userland {
         String content = new String(Files.readAllBytes(env.toPath()), StandardCharsets.UTF_8);
         Map<String, String> pending = new HashMap<>();
         for (Map.Entry<String, String> entry : values.entrySet()) {
-            String value = entry.getValue().replaceAll("", "");
+            String value = entry.getValue().replaceAll("[\\r\\n]", "");
             pending.put(entry.getKey(), value.startsWith("[") || value.startsWith("{")
                     ? entry.getKey() + "='" + value + "'"
-                    : entry.getKey() + "=\"" + value.replaceAll("", "") + "\"");
+                    : entry.getKey() + "=\"" + value.replaceAll("[\"\\\\]", "") + "\"");
         }
         StringBuilder builder = new StringBuilder();
         for (String ownerSetting : content.split("\n")) {
@@ -708,7 +708,7 @@ final class Userland {
     int googleAccess(boolean on) throws IOException, InterruptedException {
         copyIntoRootfs("google-access.sh", "opt/telvidex/google-access.sh");
         return run(false, "google", 3 * 60 * 1000L, null,
-                "/bin/bash", "/opt/telvidex/google-access.sh", on ? "" : "off");
+                "/bin/bash", "/opt/telvidex/google-access.sh", on ? "on" : "off");
     }
 
     // =====================================================================
@@ -874,7 +874,7 @@ final class Userland {
         }
         String cmdline = readSmall(new File("/proc/" + pid + "/cmdline"));
         return cmdline.contains("libproot.so")
-                && (cmdline.contains("") || cmdline.contains("exec codex login"))
+                && (cmdline.contains("codex\u0000login") || cmdline.contains("exec codex login"))
                 ? pid : 0;
     }
 
@@ -917,16 +917,16 @@ final class Userland {
     void lab(String script) {
         String note;
         try {
-            int code = run(false, "", 10 * 60 * 1000L, null,
+            int code = run(false, "lab", 10 * 60 * 1000L, null,
                     "/bin/bash", script);
             note = "[exit " + code + "]";
         } catch (IOException | InterruptedException e) {
             note = "[failed: " + e.getMessage() + "]";
         }
         try {
-            appendLine(new File(logs, ""), note);
+            appendLine(new File(logs, "lab.log"), note);
         } catch (IOException e) {
-            log("" + e.getMessage());
+            log("lab: " + e.getMessage());
         }
     }
 
@@ -940,7 +940,7 @@ final class Userland {
 
     /** Text of the last complete marked line written to the log after offset. */
     private static String lastNote(File log, long offset) {
-        try (RandomAccessFile file = new RandomAccessFile(log, "")) {
+        try (RandomAccessFile file = new RandomAccessFile(log, "r")) {
             long end = file.length();
             long from = Math.max(offset, end - 16 * 1024);
             if (from >= end) {
@@ -950,7 +950,7 @@ final class Userland {
             file.seek(from);
             file.readFully(bytes);
             String text = "\n" + new String(bytes, StandardCharsets.UTF_8);
-            int marker = text.lastIndexOf("");
+            int marker = text.lastIndexOf("\n>> ");
             if (marker < 0) {
                 return "";
             }
@@ -1120,9 +1120,9 @@ final class Userland {
         int threads = Math.max(1, Runtime.getRuntime().availableProcessors());
         StringBuilder stat = new StringBuilder();
         stat.append("cpu  ").append(1957 * threads).append(" 0 ")
-                .append(2877 * threads).append(' ').append(93280 * threads).append("");
+                .append(2877 * threads).append(' ').append(93280 * threads).append(" 0 0 0 0 0 0\n");
         for (int i = 0; i < threads; i++) {
-            stat.append("cpu").append(i).append("");
+            stat.append("cpu").append(i).append(" 1957 0 2877 93280 0 0 0 0 0 0\n");
         }
         stat.append("intr 63361 0 0 0 0 0 0 0 0 0 0\n")
                 .append("ctxt 38014093\n")
@@ -1132,10 +1132,10 @@ final class Userland {
                 .append("procs_blocked 0\n")
                 .append("softirq 75663 0 5903 6 25375 10774 0 243 11685 0 21677\n");
         writeSmall(new File(fakeProc, "stat"), stat.toString());
-        writeSmall(new File(fakeProc, "loadavg"), "");
-        writeSmall(new File(fakeProc, "uptime"), "");
+        writeSmall(new File(fakeProc, "loadavg"), "0.12 0.08 0.05 1/120 2642\n");
+        writeSmall(new File(fakeProc, "uptime"), "939.13 1871.92\n");
         writeSmall(new File(fakeProc, "version"),
-                "Linux version " + System.getProperty("os.version") + "");
+                "Linux version " + System.getProperty("os.version") + " (android@localhost) #1 SMP PREEMPT\n");
         writeSmall(new File(fakeProc, "vmstat"),
                 "nr_free_pages 136776\n"
                         + "nr_inactive_anon 1220\n"
@@ -1212,7 +1212,7 @@ final class Userland {
         if (!file.isFile()) {
             return "(пока пусто)";
         }
-        try (RandomAccessFile in = new RandomAccessFile(file, "")) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             long size = in.length();
             long from = Math.max(0, size - lines);
             byte[] bytes = new byte[(int) (size - from)];
@@ -1225,7 +1225,7 @@ final class Userland {
                     text = text.substring(broken + 1);
                 }
             }
-            return text.replaceAll("", "***");
+            return text.replaceAll(Telegram.TOKEN.pattern(), "***");
         } catch (IOException e) {
             return "(не читается: " + e.getMessage() + ")";
         }
