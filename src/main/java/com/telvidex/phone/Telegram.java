@@ -1,5 +1,6 @@
 /*
- * Calls two Bot API methods over HTTPS, with the bot token embedded in the URL. call parses every
+ * Calls two Bot API methods over HTTPS, with the bot token embedded in the URL (the system property
+ * telvidex.telegram, e.g. http://127.0.0.1:8081, points them at another server). call parses every
  * reply as JSON, requires its ok field to be true, and turns each failure into an IOException with
  * a user-facing message from which the token has been masked.
  */
@@ -61,7 +62,7 @@ final class Telegram {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://api.telegram.org/bot" + token + "/" + method + query);
+            URL url = new URL(System.getProperty("telvidex.telegram", "https://api.telegram.org") + "/bot" + token + "/" + method + query);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(20_000);
             // Long-poll держит соединение открытым до появления сообщений.
