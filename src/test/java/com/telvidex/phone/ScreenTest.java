@@ -1,0 +1,94 @@
+package com.telvidex.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import telegram.TelegramStub;
+
+/** The screen's own cards: status buttons, the Telegram bot and pairing, memory. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+  private static final String TOKEN = "123456789:AAHabcdefghijklmnopqrstuvwxyz012345";
+  private TelegramStub telegram;
+  private MainActivity screen;
+  private Userland userland;
+
+  @Before public void setUp() throws Exception {
+    telegram = new TelegramStub(TOKEN, "scooby_test_bot");
+    System.setProperty("telvidex.telegram", telegram.url());
+    userland = new Userland(Host.device());
+    screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Host.nextService(); // the CHECK of onStart
+  }
+
+  @After public void tearDown() {
+    System.clearProperty("telvidex.telegram");
+    telegram.close();
+  }
+
+  private void saveBot(String token) throws Exception {
+    Host.<EditText>view(screen, "Токен бота").setText(token);
+    Host.view(screen, "Сохранить бота").performClick();
+  }
+
+  @Test public void stopSendsTheServiceStop() {
+    Host.view(screen, "Остановить").performClick();
+    assertEquals(TelvidexService.STOP, Host.nextService());
+  }
+
+  @Test public void wrongTokensAreRefusedAndNothingStored() throws Exception {
+    saveBot("");
+    Host.await("refusal", () -> Host.shown(screen).contains("это не похоже на токен бота"));
+    saveBot("123456789:AAHzyxwvutsrqponmlkjihgfedcba987654");
+    Host.await("Telegram's refusal", () -> Host.shown(screen).contains("Telegram не принял токен"));
+    assertEquals("", userland.token());
+    assertEquals("", userland.readState("bot"));
+  }
+
+  @Test public void savedBotPairsItsOwner() throws Exception {
+    Host.<EditText>view(screen, "Имя помощника (по желанию)").setText("Скуби");
+    saveBot(" " + TOKEN + "\n");
+    Host.await("bot saved", () -> Host.shown(screen).contains("@scooby_test_bot"));
+    assertEquals(TOKEN, userland.token());
+
+    Host.view(screen, "Привязать себя как владельца").performClick();
+    Intent link = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, link.getAction());
+    String url = link.getDataString();
+    assertTrue(url, url.matches("https://t\\.me/scooby_test_bot\\?start=[a-z2-9]{12}"));
+    telegram.message(7, "Ann", "/start wrongcode");
+    telegram.message(7, "Ann", "/start " + url.substring(url.indexOf('=') + 1));
+    Host.await("owner", () -> Host.shown(screen).contains("Владелец: Ann, Скуби его настраивает."));
+    assertEquals("7", userland.pendingOwner());
+    assertEquals(TelvidexService.CHECK, Host.nextService());
+    assertFalse(Host.shown(screen).contains("Сохранить бота"));
+  }
+
+  @Test public void memorySwitchRestartsTheAssistant() throws Exception {
+    File env = new File(userland.instance(), ".env");
+    env.getParentFile().mkdirs();
+    java.nio.file.Files.write(env.toPath(), "TELVIDEX_MEMORY_SEMANTIC=\"off\"\n".getBytes());
+    File choice = new File(userland.home, ".local/share/telvidex-kit/memory.choice");
+    choice.getParentFile().mkdirs();
+    java.nio.file.Files.write(choice.toPath(), "local-e5 800\n".getBytes());
+    Host.await("memory card", () -> Host.shown(screen).contains("Память по смыслу\nвыключена вами"));
+    Host.<Button>view(screen, "Включить").performClick();
+    Host.await("memory on", () -> Host.shown(screen).contains("включена, поиск занимает до 0,8 с"));
+    assertEquals(TelvidexService.RESTART, Host.nextService());
+  }
+}

@@ -1,0 +1,54 @@
+package com.telvidex.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Tar's formats beside the GNU one that the install test unpacks, and its refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class TarTest {
+  private static File unpack(File archive) throws IOException {
+    File root = Files.createTempDirectory("unpacked").toFile();
+    try (InputStream in = new FileInputStream(archive)) {
+      Tar.extractGz(in, root);
+    }
+    return root;
+  }
+
+  @Test public void paxAndUstarNamesLandWhole() throws Exception {
+    File tree = Files.createTempDirectory("tree").toFile();
+    String deep = "opt/" + "directory/".repeat(12) + "file";
+    Files.createDirectories(Paths.get(tree.getPath(), deep).getParent());
+    Files.write(Paths.get(tree.getPath(), deep), "body".getBytes());
+    String paxName = "etc/" + "x".repeat(150);
+    Files.createDirectories(Paths.get(tree.getPath(), "etc"));
+    Files.write(Paths.get(tree.getPath(), paxName), "pax".getBytes());
+    assertEquals("body", new String(Files.readAllBytes(new File(unpack(Host.tarGz(tree, "ustar", "opt")), deep).toPath())));
+    assertEquals("pax", new String(Files.readAllBytes(new File(unpack(Host.tarGz(tree, "pax", "etc")), paxName).toPath())));
+  }
+
+  @Test public void refusesPathsOutOfTheRoot() throws Exception {
+    File tree = Files.createTempDirectory("tree").toFile();
+    new File(tree, "inner").mkdir();
+    Files.write(Paths.get(tree.getPath(), "escape"), "out".getBytes());
+    File archive = Host.tarGz(new File(tree, "inner"), "ustar", "../escape");
+    try {
+      File root = unpack(archive);
+      fail("unpacked " + root);
+    } catch (IOException e) {
+      assertEquals("unsafe path in archive: ../escape", e.getMessage());
+    }
+    assertFalse(new File(tree.getParentFile(), "escape").exists());
+  }
+}
