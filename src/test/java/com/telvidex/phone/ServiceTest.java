@@ -57,6 +57,19 @@ public class ServiceTest {
     Host.await("start", () -> !userland.held());
   }
 
+  /** LAB runs a /tmp script in the guest, in debuggable builds only; its outcome goes to lab.log. */
+  @Test public void labRunsOnlyTmpScriptsOfDebugBuilds() throws Exception {
+    userland.prepareRuntime(); // as the service's CHECK has done
+    File lab = new File(userland.logs, "lab.log");
+    new ControlReceiver().onReceive(app, new Intent("com.telvidex.phone.LAB").putExtra("script", "/tmp/try.sh"));
+    app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+    new ControlReceiver().onReceive(app, new Intent("com.telvidex.phone.LAB").putExtra("script", "/etc/passwd"));
+    Thread.sleep(300);
+    assertTrue(!lab.exists());
+    new ControlReceiver().onReceive(app, new Intent("com.telvidex.phone.LAB").putExtra("script", "/tmp/try.sh"));
+    Host.await("lab", () -> Userland.readSmall(lab).contains("\n[failed: Cannot run program \"/system/bin/sh\""));
+  }
+
   @Test public void watchdogChecks() {
     Robolectric.buildService(WatchdogJob.class).create().get().onStartJob(null);
     assertEquals(TelvidexService.CHECK, Host.nextService());
