@@ -79,6 +79,30 @@ public class ScreenTest {
     assertFalse(Host.shown(screen).contains("Сохранить бота"));
   }
 
+  /** Shown once Node.js 26 and codex are in the guest; the sign-in command itself needs the guest. */
+  @Test public void chatGptSignInReportsAFailedStart() throws Exception {
+    File node = new File(userland.rootfs, "opt/telvidex/node");
+    for (File file : new File[] {new File(node, "bin/node"), new File(node, "bin/npm"),
+        new File(userland.home, ".local/share/telvidex-kit/codex-ready"), new File(userland.home, ".local/bin/codex")}) {
+      file.getParentFile().mkdirs();
+      file.createNewFile();
+    }
+    java.nio.file.Files.write(new File(node, ".telvidex-version").toPath(), "v26.1.0\n".getBytes());
+    Host.await("ChatGPT card", () -> Host.shown(screen).contains("ChatGPT\nВойти через браузер"));
+    Host.view(screen, "Войти по коду").performClick();
+    Host.await("failure", () -> Host.shown(screen).contains("Не удалось запустить вход. Попробуйте ещё раз."));
+  }
+
+  @Test public void accessButtonsAskAndTheCardShowsTheGrant() {
+    Host.view(screen, "Контакты").performClick();
+    assertEquals(PhoneData.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(screen.getApplication()).grantPermissions(PhoneData.READ_CONTACTS);
+    Host.view(screen, "Файлы и фото").performClick();
+    assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+        shadowOf(screen).getNextStartedActivity().getAction());
+    assertTrue(Host.shown(screen).contains("Контакты: разрешены"));
+  }
+
   @Test public void memorySwitchRestartsTheAssistant() throws Exception {
     File env = new File(userland.instance(), ".env");
     env.getParentFile().mkdirs();
