@@ -79,6 +79,21 @@ public class ScreenTest {
     assertFalse(Host.shown(screen).contains("Сохранить бота"));
   }
 
+  @Test public void ownerUpdatesTheTokenOfTheSameBotOnly() throws Exception {
+    File env = new File(userland.instance(), ".env");
+    env.getParentFile().mkdirs();
+    java.nio.file.Files.write(env.toPath(),
+        "TELEGRAM_BOT_TOKEN=\"123456789:AAHrevokedrevokedrevokedrevoked0000\"\nOWNER_TELEGRAM_USER_IDS=\"7\"\n".getBytes());
+    Host.await("owner set", () -> Host.shown(screen).contains("Владелец привязан."));
+    Host.<EditText>view(screen, "Новый токен того же бота").setText("987654321:AAHzyxwvutsrqponmlkjihgfedcba987654");
+    Host.view(screen, "Обновить токен").performClick();
+    Host.await("refusal", () -> Host.shown(screen).contains("вставьте новый токен того же бота из @BotFather"));
+    Host.<EditText>view(screen, "Новый токен того же бота").setText(TOKEN);
+    Host.view(screen, "Обновить токен").performClick();
+    Host.await("update", () -> Host.shown(screen).contains("Токен обновлён"));
+    assertEquals(TOKEN, userland.token());
+  }
+
   /** Shown once Node.js 26 and codex are in the guest; the sign-in command itself needs the guest. */
   @Test public void chatGptSignInReportsAFailedStart() throws Exception {
     File node = new File(userland.rootfs, "opt/telvidex/node");
