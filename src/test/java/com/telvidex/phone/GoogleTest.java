@@ -15,8 +15,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -58,10 +56,8 @@ public class GoogleTest {
     Google.calendarNote = Google.sheetsNote = Google.modeNote = "";
     app = Host.device();
     Userland userland = new Userland(app);
-    new Userland(app).writeState("telvidex.done", ""); // the assistant is installed
-    File env = new File(userland.instance(), ".env");
-    env.getParentFile().mkdirs();
-    Files.write(env.toPath(), "ASSISTANT_NAME=\"Скуби\"\n".getBytes(StandardCharsets.UTF_8));
+    userland.writeState("telvidex.done", ""); // the assistant is installed
+    Host.write(new File(userland.instance(), ".env"), "ASSISTANT_NAME=\"Скуби\"\n");
     screen = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
@@ -72,7 +68,7 @@ public class GoogleTest {
 
   private void pick(String button, String content) throws Exception {
     File file = File.createTempFile("picked", ".json");
-    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    Host.write(file, content);
     Host.view(screen, button).performClick();
     Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -163,8 +159,7 @@ public class GoogleTest {
 
   @Test public void debugBroadcastImportsTheSettingsFile() throws Exception {
     app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    Files.write(new File(app.getExternalFilesDir(null), "google.json").toPath(),
-        settings("shared-refresh").toString().getBytes(StandardCharsets.UTF_8));
+    Host.write(new File(app.getExternalFilesDir(null), "google.json"), settings("shared-refresh").toString());
     new ControlReceiver().onReceive(app, new Intent("com.telvidex.phone.GOOGLE_IMPORT").putExtra("name", "google.json"));
     await("(перенесён с другого Скуби).");
   }

@@ -45,6 +45,12 @@ final class Host {
     return intent == null ? null : intent.getAction();
   }
 
+  /** Writes a file with its folders, as the guest or the app would have left it. */
+  static void write(File file, String text) throws java.io.IOException {
+    file.getParentFile().mkdirs();
+    java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
   /** A .tar.gz of members under dir, made by the machine's tar in the given format. */
   static File tarGz(File dir, String format, String... members) throws Exception {
     File out = File.createTempFile("test", ".tar.gz");

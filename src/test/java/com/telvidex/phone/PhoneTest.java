@@ -18,7 +18,6 @@ import android.provider.MediaStore.Files.FileColumns;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,9 +117,9 @@ public class PhoneTest {
     shadowOf(app).denyPermissions(PhoneData.READ_CONTACTS);
     assertEquals("3\nno access to contacts: ask the owner to press «Контакты» in the card «" + PhoneData.CARD
         + "» of the phone app\n", phone("contacts", "ann"));
-    String port = new String(Files.readAllBytes(new File(userland.files, "tmp/phone-secret").toPath())).split(" ")[0];
+    String port = Userland.readSmall(new File(userland.files, "tmp/phone-secret")).split(" ")[0];
     File wrong = File.createTempFile("secret", "");
-    Files.write(wrong.toPath(), (port + " 0123456789abcdef\n").getBytes());
+    Host.write(wrong, port + " 0123456789abcdef\n");
     assertEquals("4\nphone: no answer\n", phoneWith(wrong.getPath(), "device"));
   }
 

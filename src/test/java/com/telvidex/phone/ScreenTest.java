@@ -80,10 +80,8 @@ public class ScreenTest {
   }
 
   @Test public void ownerUpdatesTheTokenOfTheSameBotOnly() throws Exception {
-    File env = new File(userland.instance(), ".env");
-    env.getParentFile().mkdirs();
-    java.nio.file.Files.write(env.toPath(),
-        "TELEGRAM_BOT_TOKEN=\"123456789:AAHrevokedrevokedrevokedrevoked0000\"\nOWNER_TELEGRAM_USER_IDS=\"7\"\n".getBytes());
+    Host.write(new File(userland.instance(), ".env"),
+        "TELEGRAM_BOT_TOKEN=\"123456789:AAHrevokedrevokedrevokedrevoked0000\"\nOWNER_TELEGRAM_USER_IDS=\"7\"\n");
     Host.await("owner set", () -> Host.shown(screen).contains("Владелец привязан."));
     Host.<EditText>view(screen, "Новый токен того же бота").setText("987654321:AAHzyxwvutsrqponmlkjihgfedcba987654");
     Host.view(screen, "Обновить токен").performClick();
@@ -99,10 +97,9 @@ public class ScreenTest {
     File node = new File(userland.rootfs, "opt/telvidex/node");
     for (File file : new File[] {new File(node, "bin/node"), new File(node, "bin/npm"),
         new File(userland.home, ".local/share/telvidex-kit/codex-ready"), new File(userland.home, ".local/bin/codex")}) {
-      file.getParentFile().mkdirs();
-      file.createNewFile();
+      Host.write(file, "");
     }
-    java.nio.file.Files.write(new File(node, ".telvidex-version").toPath(), "v26.1.0\n".getBytes());
+    Host.write(new File(node, ".telvidex-version"), "v26.1.0\n");
     Host.await("ChatGPT card", () -> Host.shown(screen).contains("ChatGPT\nВойти через браузер"));
     Host.view(screen, "Войти по коду").performClick();
     Host.await("failure", () -> Host.shown(screen).contains("Не удалось запустить вход. Попробуйте ещё раз."));
@@ -119,12 +116,8 @@ public class ScreenTest {
   }
 
   @Test public void memorySwitchRestartsTheAssistant() throws Exception {
-    File env = new File(userland.instance(), ".env");
-    env.getParentFile().mkdirs();
-    java.nio.file.Files.write(env.toPath(), "TELVIDEX_MEMORY_SEMANTIC=\"off\"\n".getBytes());
-    File choice = new File(userland.home, ".local/share/telvidex-kit/memory.choice");
-    choice.getParentFile().mkdirs();
-    java.nio.file.Files.write(choice.toPath(), "local-e5 800\n".getBytes());
+    Host.write(new File(userland.instance(), ".env"), "TELVIDEX_MEMORY_SEMANTIC=\"off\"\n");
+    Host.write(new File(userland.home, ".local/share/telvidex-kit/memory.choice"), "local-e5 800\n");
     Host.await("memory card", () -> Host.shown(screen).contains("Память по смыслу\nвыключена вами"));
     Host.<Button>view(screen, "Включить").performClick();
     Host.await("memory on", () -> Host.shown(screen).contains("включена, поиск занимает до 0,8 с"));

@@ -95,9 +95,9 @@ public class ServiceTest {
     Host.await("check", () -> userland.status().contains("Ошибка"));
     assertTrue(userland.status(), userland.status().contains("/system/bin/sh"));
     assertEquals("42", userland.pendingOwner());
-    assertEquals("text", new String(Files.readAllBytes(new File(userland.rootfs, deep).toPath())));
+    assertEquals("text", Userland.readSmall(new File(userland.rootfs, deep)));
     assertEquals("/" + deep, Files.readSymbolicLink(new File(userland.rootfs, "usr/link").toPath()).toString());
-    assertEquals("text", new String(Files.readAllBytes(new File(userland.rootfs, "usr/hard").toPath())));
+    assertEquals("text", Userland.readSmall(new File(userland.rootfs, "usr/hard")));
     assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
   }
 }

@@ -34,8 +34,8 @@ public class TarTest {
     String paxName = "etc/" + "x".repeat(150);
     Files.createDirectories(Paths.get(tree.getPath(), "etc"));
     Files.write(Paths.get(tree.getPath(), paxName), "pax".getBytes());
-    assertEquals("body", new String(Files.readAllBytes(new File(unpack(Host.tarGz(tree, "ustar", "opt")), deep).toPath())));
-    assertEquals("pax", new String(Files.readAllBytes(new File(unpack(Host.tarGz(tree, "pax", "etc")), paxName).toPath())));
+    assertEquals("body", Userland.readSmall(new File(unpack(Host.tarGz(tree, "ustar", "opt")), deep)));
+    assertEquals("pax", Userland.readSmall(new File(unpack(Host.tarGz(tree, "pax", "etc")), paxName)));
   }
 
   @Test public void refusesPathsOutOfTheRoot() throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,44 +26,35 @@ public class UserlandTest {
     userland = new Userland(Host.device());
   }
 
-  private static String read(File file) throws IOException {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-  }
-
-  private static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
   @Test public void prepareRuntimeWritesScriptsAndKernelFormats() throws Exception {
     userland.prepareRuntime();
     File proc = new File(userland.files, "fake-proc");
-    String stat = read(new File(proc, "stat"));
+    String stat = Userland.readSmall(new File(proc, "stat"));
     assertTrue(stat, stat.matches("(?s)cpu  \\d+ 0 \\d+ \\d+ 0 0 0 0 0 0\ncpu0 1957 0 2877 93280 0 0 0 0 0 0\n.*\n"));
-    assertTrue(read(new File(proc, "loadavg")).matches("\\d+\\.\\d\\d \\d+\\.\\d\\d \\d+\\.\\d\\d \\d+/\\d+ \\d+\n"));
-    assertTrue(read(new File(proc, "uptime")).matches("\\d+\\.\\d\\d \\d+\\.\\d\\d\n"));
-    assertTrue(read(new File(proc, "version")).matches("Linux version \\S+ \\(.+\\) #1 SMP PREEMPT\n"));
+    assertTrue(Userland.readSmall(new File(proc, "loadavg")).matches("\\d+\\.\\d\\d \\d+\\.\\d\\d \\d+\\.\\d\\d \\d+/\\d+ \\d+\n"));
+    assertTrue(Userland.readSmall(new File(proc, "uptime")).matches("\\d+\\.\\d\\d \\d+\\.\\d\\d\n"));
+    assertTrue(Userland.readSmall(new File(proc, "version")).matches("Linux version \\S+ \\(.+\\) #1 SMP PREEMPT\n"));
     assertTrue(new File(userland.files, "bin/phone").isFile() && new File(userland.files, "bin/enter.sh").isFile());
   }
 
   @Test public void logTailsHideTheTokenAndStartOnALine() throws Exception {
-    write(new File(userland.logs, "app.log"), "first line is long enough to be cut\nbot " + TOKEN + " set\n");
-    write(new File(userland.logs, "setup.log"), "token=" + TOKEN + "\n");
+    Host.write(new File(userland.logs, "app.log"), "first line is long enough to be cut\nbot " + TOKEN + " set\n");
+    Host.write(new File(userland.logs, "setup.log"), "token=" + TOKEN + "\n");
     assertEquals("bot *** set\n", userland.appLogTail(60));
     assertEquals("setup.log:\ntoken=***\n", userland.currentLogTail(2000));
   }
 
   @Test public void memoryNoteFollowsTheChoiceAndTheSwitch() throws Exception {
     File choice = new File(userland.home, ".local/share/telvidex-kit/memory.choice");
-    write(new File(userland.instance(), ".env"), "TELEGRAM_BOT_TOKEN=\"x\"\n");
-    write(choice, "local-e5 1234\n");
+    Host.write(new File(userland.instance(), ".env"), "TELEGRAM_BOT_TOKEN=\"x\"\n");
+    Host.write(choice, "local-e5 1234\n");
     userland.switchMemory(true);
     assertEquals("включена, поиск занимает до 1,2 с", userland.memoryNote());
     userland.switchMemory(false);
     assertEquals("выключена вами. Скуби ищет в памяти по словам", userland.memoryNote());
-    write(choice, "none memory\n");
+    Host.write(choice, "none memory\n");
     assertEquals("выключена, ей нужно 4 ГБ оперативной памяти. Скуби ищет в памяти по словам", userland.memoryNote());
-    write(choice, "none 9000\n");
+    Host.write(choice, "none 9000\n");
     assertFalse(userland.memoryInstalled());
     assertEquals("выключена, это устройство ищет слишком медленно (9,0 с). Скуби ищет в памяти по словам",
         userland.memoryNote());
@@ -80,10 +69,10 @@ public class UserlandTest {
     } catch (IOException e) {
       assertEquals("Скуби ещё не установлен", e.getMessage());
     }
-    write(new File(userland.instance(), ".env"), "KEEP=\"1\"\nOLD=\"2\"\nNOTE=\"a\"\nNOTE=\"b\"\n");
+    Host.write(new File(userland.instance(), ".env"), "KEEP=\"1\"\nOLD=\"2\"\nNOTE=\"a\"\nNOTE=\"b\"\n");
     values.put("LIST", "[\"a b\"]");
     userland.saveSettings(values, Collections.singletonList("OLD"));
-    assertEquals("KEEP=\"1\"\nNOTE=\"say hirm -rf \"\nLIST='[\"a b\"]'\n", read(new File(userland.instance(), ".env")));
+    assertEquals("KEEP=\"1\"\nNOTE=\"say hirm -rf \"\nLIST='[\"a b\"]'\n", Userland.readSmall(new File(userland.instance(), ".env")));
     assertEquals("say hirm -rf", userland.setting("NOTE"));
     assertEquals("[\"a b\"]", userland.setting("LIST"));
   }
