@@ -27,6 +27,7 @@ public final class TelegramStub implements AutoCloseable {
   private final String username;
   private final HttpServer server;
   private final List<JSONObject> updates = new ArrayList<>();
+  private int waiting;
 
   public TelegramStub(String token, String username) throws IOException {
     this.token = token;
@@ -78,8 +79,16 @@ public final class TelegramStub implements AutoCloseable {
       for (JSONObject update : updates) if (update.optLong("update_id") >= offset) out.put(update);
       long left = until - System.currentTimeMillis();
       if (out.length() > 0 || left <= 0) return out;
+      waiting++;
+      notifyAll();
       wait(left);
+      waiting--;
     }
+  }
+
+  /** Returns once a getUpdates request is waiting for messages. */
+  public synchronized void awaitPoll() throws InterruptedException {
+    while (waiting == 0) wait();
   }
 
   private static long number(String query, String name) {

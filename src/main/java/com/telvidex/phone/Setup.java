@@ -200,8 +200,12 @@ final class Setup {
                                     name + (userName.isEmpty() ? "" : " (@" + userName + ")"));
                         }
                         // One more request with the advanced offset, which now lies past the
-                        // /start message, and 0 as the last argument.
-                        Telegram.updates(token, offset, 0);
+                        // /start message, and 0 as the last argument. The owner is recorded
+                        // already, so a failure here does not stop the steps below.
+                        try {
+                            Telegram.updates(token, offset, 0);
+                        } catch (IOException ignored) {
+                        }
                         vm.log("owner paired");
                         pairStatus = "";
                         TelvidexService.start(context,

@@ -79,6 +79,20 @@ public class ScreenTest {
     assertFalse(Host.shown(screen).contains("Сохранить бота"));
   }
 
+  @Test public void pairingEndsWhenTheConfirmingRequestFails() throws Exception {
+    saveBot(TOKEN);
+    Host.await("bot saved", () -> Host.shown(screen).contains("@scooby_test_bot"));
+    Host.view(screen, "Привязать себя как владельца").performClick();
+    String url = shadowOf(screen).getNextStartedActivity().getDataString();
+    telegram.awaitPoll();
+    try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+      System.setProperty("telvidex.telegram", "http://127.0.0.1:" + closed.getLocalPort());
+    }
+    telegram.message(7, "Ann", "/start " + url.substring(url.indexOf('=') + 1));
+    Host.await("service check", () -> TelvidexService.CHECK.equals(Host.nextService()));
+    assertFalse(Host.shown(screen).contains("Не получается связаться с ботом"));
+  }
+
   @Test public void ownerUpdatesTheTokenOfTheSameBotOnly() throws Exception {
     Host.write(new File(userland.instance(), ".env"),
         "TELEGRAM_BOT_TOKEN=\"123456789:AAHrevokedrevokedrevokedrevoked0000\"\nOWNER_TELEGRAM_USER_IDS=\"7\"\n");
