@@ -73,128 +73,133 @@ final class Tar {
         // чтобы ни одна запись архива не легла по ссылке.
         Map<File, String> links = new LinkedHashMap<>();
 
-        while (true) {
-            if (!readBlock(tar, header)) {
-                break;
-            }
-            if (isZero(header)) {
-                if (++eofHalves == 2) {
+        try {
+            while (true) {
+                if (!readBlock(tar, header)) {
                     break;
                 }
-                continue;
-            }
-            eofHalves = 0;
-
-            // Field offsets follow the ustar layout: name at 0, mode at 100, size at 124, typeflag
-            // at 156, link name at 157, magic at 257, prefix at 345.
-            String name = text(header, 0, 100);
-            int mode    = (int) number(header, 100, 8);
-            long size   = number(header, 124, 12);
-            char type   = (char) header[156];
-            String link = text(header, 157, 100);
-            String magic = text(header, 257, 6);
-            if (magic.startsWith("ustar")) {
-                String prefix = text(header, 345, 155);
-                // The prefix holds leading path components, e.g. prefix "usr/share" with name
-                // "doc/a.txt" gives "usr/share/doc/a.txt".
-                if (!prefix.isEmpty()) {
-                    name = prefix + "/" + name;
-                }
-            }
-
-            // Extension bodies are read whole into memory, capped at 1 MiB by readData; 'g' global
-            // records are read and discarded.
-            if (type == 'x' || type == 'g' || type == 'L' || type == 'K') {
-                byte[] data = readData(tar, size);
-                if (type == 'x') {
-                    pax = parsePax(data);
-                } else if (type == 'L') {
-                    pendingLong = cString(data);
-                } else if (type == 'K') {
-                    pendingLink = cString(data);
-                }
-                continue;
-            }
-
-            if (pax != null) {
-                if (pax.containsKey("path")) {
-                    name = pax.get("path");
-                }
-                if (pax.containsKey("linkpath")) {
-                    link = pax.get("linkpath");
-                }
-                if (pax.containsKey("size")) {
-                    size = Long.parseLong(pax.get("size"));
-                }
-            }
-            // Applied after the pax values, so a GNU long name wins when both a pax path and an
-            // 'L' entry precede one header.
-            if (pendingLong != null) {
-                name = pendingLong;
-            }
-            if (pendingLink != null) {
-                link = pendingLink;
-            }
-            // Clearing here makes each extension header affect exactly one following entry.
-            pax = null;
-            pendingLong = null;
-            pendingLink = null;
-
-            // An empty result, e.g. from "./", maps the entry to root itself.
-            String rel = safePath(name);
-            if (rel == null) {
-                throw new IOException("unsafe path in archive: " + name);
-            }
-            File target = rel.isEmpty() ? root : new File(root, rel);
-            // A later entry for the same path supersedes an earlier symlink, so the deferred link
-            // is not created over it.
-            links.remove(target);
-
-            switch (type) {
-                // Directory modes are not applied yet, because a read-only mode could block
-                // writing the files that follow.
-                case '5':
-                    mkdirs(target);
-                    dirs.add(target);
-                    dirModes.add(mode);
-                    skip(tar, size + padding(size));
-                    break;
-                case '2':
-                    // The link text is stored unchanged and only created after every other entry
-                    // is written.
-                    links.put(target, link);
-                    skip(tar, size + padding(size));
-                    break;
-                // Hard links become independent copies of the already-extracted file at
-                // root/linked. If that file does not exist yet, FileInputStream throws and
-                // extraction stops.
-                case '1':
-                    String linked = safePath(link);
-                    if (linked == null || linked.isEmpty()) {
-                        throw new IOException("unsafe hard link in archive: " + link);
+                if (isZero(header)) {
+                    if (++eofHalves == 2) {
+                        break;
                     }
-                    clear(target);
-                    copyFile(new File(root, linked), target);
-                    chmod(target, fileMode(mode));
-                    skip(tar, size + padding(size));
-                    break;
-                // Regular files ('0'), old-style NUL entries and contiguous files ('7') are all
-                // written the same way: exactly size bytes, then the padding is skipped.
-                case '0':
-                case '\0':
-                case '7':
-                    clear(target);
-                    try (OutputStream out = new FileOutputStream(target)) {
-                        copy(tar, out, size, buffer);
+                    continue;
+                }
+                eofHalves = 0;
+
+                // Field offsets follow the ustar layout: name at 0, mode at 100, size at 124, typeflag
+                // at 156, link name at 157, magic at 257, prefix at 345.
+                String name = text(header, 0, 100);
+                int mode    = (int) number(header, 100, 8);
+                long size   = number(header, 124, 12);
+                char type   = (char) header[156];
+                String link = text(header, 157, 100);
+                String magic = text(header, 257, 6);
+                if (magic.startsWith("ustar")) {
+                    String prefix = text(header, 345, 155);
+                    // The prefix holds leading path components, e.g. prefix "usr/share" with name
+                    // "doc/a.txt" gives "usr/share/doc/a.txt".
+                    if (!prefix.isEmpty()) {
+                        name = prefix + "/" + name;
                     }
-                    skip(tar, padding(size));
-                    chmod(target, fileMode(mode));
-                    break;
-                // Devices, FIFOs and unknown types are skipped together with their bodies, so the
-                // next header stays aligned.
-                default:
-                    skip(tar, size + padding(size));
+                }
+
+                // Extension bodies are read whole into memory, capped at 1 MiB by readData; 'g' global
+                // records are read and discarded.
+                if (type == 'x' || type == 'g' || type == 'L' || type == 'K') {
+                    byte[] data = readData(tar, size);
+                    if (type == 'x') {
+                        pax = parsePax(data);
+                    } else if (type == 'L') {
+                        pendingLong = cString(data);
+                    } else if (type == 'K') {
+                        pendingLink = cString(data);
+                    }
+                    continue;
+                }
+
+                if (pax != null) {
+                    if (pax.containsKey("path")) {
+                        name = pax.get("path");
+                    }
+                    if (pax.containsKey("linkpath")) {
+                        link = pax.get("linkpath");
+                    }
+                    if (pax.containsKey("size")) {
+                        size = Long.parseLong(pax.get("size"));
+                    }
+                }
+                // Applied after the pax values, so a GNU long name wins when both a pax path and an
+                // 'L' entry precede one header.
+                if (pendingLong != null) {
+                    name = pendingLong;
+                }
+                if (pendingLink != null) {
+                    link = pendingLink;
+                }
+                // Clearing here makes each extension header affect exactly one following entry.
+                pax = null;
+                pendingLong = null;
+                pendingLink = null;
+
+                // An empty result, e.g. from "./", maps the entry to root itself.
+                String rel = safePath(name);
+                if (rel == null) {
+                    throw new IOException("unsafe path in archive: " + name);
+                }
+                File target = rel.isEmpty() ? root : new File(root, rel);
+                // A later entry for the same path supersedes an earlier symlink, so the deferred link
+                // is not created over it.
+                links.remove(target);
+
+                switch (type) {
+                    // Directory modes are not applied yet, because a read-only mode could block
+                    // writing the files that follow.
+                    case '5':
+                        mkdirs(target);
+                        dirs.add(target);
+                        dirModes.add(mode);
+                        skip(tar, size + padding(size));
+                        break;
+                    case '2':
+                        // The link text is stored unchanged and only created after every other entry
+                        // is written.
+                        links.put(target, link);
+                        skip(tar, size + padding(size));
+                        break;
+                    // Hard links become independent copies of the already-extracted file at
+                    // root/linked. If that file does not exist yet, FileInputStream throws and
+                    // extraction stops.
+                    case '1':
+                        String linked = safePath(link);
+                        if (linked == null || linked.isEmpty()) {
+                            throw new IOException("unsafe hard link in archive: " + link);
+                        }
+                        clear(target);
+                        copyFile(new File(root, linked), target);
+                        chmod(target, fileMode(mode));
+                        skip(tar, size + padding(size));
+                        break;
+                    // Regular files ('0'), old-style NUL entries and contiguous files ('7') are all
+                    // written the same way: exactly size bytes, then the padding is skipped.
+                    case '0':
+                    case '\0':
+                    case '7':
+                        clear(target);
+                        try (OutputStream out = new FileOutputStream(target)) {
+                            copy(tar, out, size, buffer);
+                        }
+                        skip(tar, padding(size));
+                        chmod(target, fileMode(mode));
+                        break;
+                    // Devices, FIFOs and unknown types are skipped together with their bodies, so the
+                    // next header stays aligned.
+                    default:
+                        skip(tar, size + padding(size));
+                }
             }
+        } finally {
+            // Ends the inflater, which otherwise holds native memory until collected.
+            tar.close();
         }
 
         // LinkedHashMap keeps archive order, and clear removes any file already at the link path.

@@ -2,6 +2,7 @@ package com.telvidex.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -36,6 +37,24 @@ public class TarTest {
     Files.write(Paths.get(tree.getPath(), paxName), "pax".getBytes());
     assertEquals("body", Userland.readSmall(new File(unpack(Host.tarGz(tree, "ustar", "opt")), deep)));
     assertEquals("pax", Userland.readSmall(new File(unpack(Host.tarGz(tree, "pax", "etc")), paxName)));
+  }
+
+  @Test public void aTruncatedArchiveFailsAndReleasesItsStream() throws Exception {
+    File tree = Files.createTempDirectory("tree").toFile();
+    Files.write(Paths.get(tree.getPath(), "file"), new byte[100_000]);
+    byte[] whole = Files.readAllBytes(Host.tarGz(tree, "ustar", "file").toPath());
+    boolean[] closed = {false};
+    InputStream half = new java.io.ByteArrayInputStream(whole, 0, whole.length / 2) {
+      @Override public void close() {
+        closed[0] = true;
+      }
+    };
+    try {
+      Tar.extractGz(half, Files.createTempDirectory("unpacked").toFile());
+      fail("unpacked half an archive");
+    } catch (java.io.EOFException e) {
+      assertTrue(closed[0]);
+    }
   }
 
   @Test public void refusesPathsOutOfTheRoot() throws Exception {
