@@ -103,7 +103,7 @@ final class Telegram {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
             case HttpURLConnection.HTTP_NOT_FOUND:
                 return "Telegram не принял токен. Скопируйте его у @BotFather целиком";
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 return "этого бота уже слушает другая программа. Остановите её"
                         + " или создайте нового бота";
             default:

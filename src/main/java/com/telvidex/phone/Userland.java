@@ -211,7 +211,7 @@ final class Userland {
         if (!marker("setup").exists()) {
             on.say("Ставлю пакеты Ubuntu, это может занять несколько минут");
             copyIntoRootfs("setup.sh", "opt/telvidex/setup.sh");
-            int code = run(true, "setup", 90 * 60 * 1000L, on,
+            int code = run(true, "setup", STEP_TIMEOUT_MS, on,
                     "/bin/bash", "/opt/telvidex/setup.sh",
                     String.valueOf(Os.getuid()), String.valueOf(Os.getgid()),
                     TimeZone.getDefault().getID());
@@ -231,7 +231,7 @@ final class Userland {
         copyIntoRootfs("node-runtime.sh", "opt/telvidex/node-runtime.sh");
         copyIntoRootfs("node-profile.sh", "etc/profile.d/telvidex-node.sh");
         copyIntoRootfs("install-telvidex.sh", "opt/telvidex/install-telvidex.sh");
-        int code = run(false, "install", 90 * 60 * 1000L, on,
+        int code = run(false, "install", STEP_TIMEOUT_MS, on,
                 "/bin/bash", "/opt/telvidex/install-telvidex.sh",
                 upgrade ? "migrate-node" : "install",
                 ASSISTANT_NAME);
@@ -339,7 +339,7 @@ final class Userland {
         command[0] = "/bin/bash";
         command[1] = script;
         System.arraycopy(params, 0, command, 2, params.length);
-        int code = run(root, log, 90 * 60 * 1000L, on, command);
+        int code = run(root, log, STEP_TIMEOUT_MS, on, command);
         if (code != 0) {
             throw new IOException(name + " не установились (код " + code
                     + "), подробности в logs/" + log + ".log");
