@@ -120,7 +120,7 @@ final class PhoneData {
   private static String gib(long bytes) {
     // Binary gigabytes with one decimal and Locale.ROOT, so the decimal mark is always a dot;
     // 6442450944 bytes gives 6.0 GiB.
-    return String.format(java.util.Locale.ROOT, "%.1f GiB", bytes / (1024d * 1024 * 1024));
+    return String.format(Locale.ROOT, "%.1f GiB", bytes / (1024d * 1024 * 1024));
   }
 
   /** One UI version from ro.build.version.oneui, which holds it as an integer (80500 is
@@ -295,7 +295,6 @@ final class PhoneData {
     // The pending-match query arguments used below exist from Android 11, and without All files
     // access nothing is handed over, so both cases return 0.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !filesAllowed(context)) return 0;
-    int asked = 0;
     List<String> paths = new ArrayList<>();
     Bundle pendingOnly = new Bundle();
     pendingOnly.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "is_pending=1");
@@ -333,7 +332,6 @@ final class PhoneData {
     }
     // The lock is already released here, so other index calls do not wait on the scanner.
     if (paths.isEmpty()) return 0;
-    asked = paths.size();
     // One count per path, since onScanCompleted is called once for each scanned path.
     CountDownLatch done = new CountDownLatch(paths.size());
     // Passing null MIME types lets the scanner work the type out itself.
@@ -348,7 +346,7 @@ final class PhoneData {
       try { done.await(waitMs, TimeUnit.MILLISECONDS); }
       catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
-    return asked;
+    return paths.size();
   }
 
   /** {@code phone photos [N] [TEXT]}: the newest N photos and videos, only those whose path

@@ -53,7 +53,7 @@ final class Tar {
         // stream, so single-block reads do not each reach the inflater.
         InputStream tar = new BufferedInputStream(new GZIPInputStream(
                 new BufferedInputStream(in, 64 * 1024), 64 * 1024), 64 * 1024);
-        Tar.mkdirs(root);
+        mkdirs(root);
 
         byte[] header = new byte[BLOCK];
         byte[] buffer = new byte[64 * 1024];

@@ -183,9 +183,8 @@ final class Userland {
 
     boolean canRunPreviousNode() {
         try {
-            int code = run(false, "node-check", 30_000L, null,
-                    "/bin/bash", "/opt/telvidex/install-telvidex.sh", "check-runtime");
-            return code == 0;
+            return run(false, "node-check", 30_000L, null,
+                    "/bin/bash", "/opt/telvidex/install-telvidex.sh", "check-runtime") == 0;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -353,7 +352,7 @@ final class Userland {
     static boolean onRokidStation() {
         return "rokid".equalsIgnoreCase(Build.MANUFACTURER)
                 && Build.MODEL != null
-                && Build.MODEL.toLowerCase(java.util.Locale.ROOT).startsWith("rg-station");
+                && Build.MODEL.toLowerCase(Locale.ROOT).startsWith("rg-station");
     }
 
     String telvidexVersion() {
