@@ -65,7 +65,7 @@ final class Tar {
 
         // Counts consecutive zero blocks; any non-zero header resets it, so one stray zero block
         // does not end the archive.
-        int eofHalves = 0;
+        int zeroBlocks = 0;
         // dirs and dirModes are parallel lists: index i of one belongs to index i of the other.
         List<File> dirs = new ArrayList<>();
         List<Integer> dirModes = new ArrayList<>();
@@ -79,12 +79,12 @@ final class Tar {
                     break;
                 }
                 if (isZero(header)) {
-                    if (++eofHalves == 2) {
+                    if (++zeroBlocks == 2) {
                         break;
                     }
                     continue;
                 }
-                eofHalves = 0;
+                zeroBlocks = 0;
 
                 // Field offsets follow the ustar layout: name at 0, mode at 100, size at 124, typeflag
                 // at 156, link name at 157, magic at 257, prefix at 345.

@@ -127,9 +127,9 @@ final class Userland {
         deleteTree(prootDir);
         deleteTree(binDir);
 
-        File proot = new File(prootDir, "lib");
-        mkdirs(proot);
-        File talloc = new File(proot, "libtalloc.so.2");
+        File lib = new File(prootDir, "lib");
+        mkdirs(lib);
+        File talloc = new File(lib, "libtalloc.so.2");
         try {
             Os.symlink(new File(nativeDir(), "libtalloc.so").getPath(), talloc.getPath());
         } catch (ErrnoException e) {
@@ -600,14 +600,14 @@ final class Userland {
         String line = name + "=\"" + value.replaceAll("[\\r\\n\"\\\\]", "") + "\"";
         StringBuilder builder = new StringBuilder();
         boolean replaced = false;
-        for (String ownerSetting : content.split("\n")) {
-            if (ownerSetting.startsWith(name + "=")) {
+        for (String existing : content.split("\n")) {
+            if (existing.startsWith(name + "=")) {
                 if (!replaced) {
                     builder.append(line).append('\n');
                     replaced = true;
                 }
             } else {
-                builder.append(ownerSetting).append('\n');
+                builder.append(existing).append('\n');
             }
         }
         if (!replaced) {
@@ -659,9 +659,9 @@ final class Userland {
                     : entry.getKey() + "=\"" + value.replaceAll("[\"\\\\]", "") + "\"");
         }
         StringBuilder builder = new StringBuilder();
-        for (String ownerSetting : content.split("\n")) {
-            int separator = ownerSetting.indexOf('=');
-            String key = separator > 0 ? ownerSetting.substring(0, separator) : "";
+        for (String existing : content.split("\n")) {
+            int separator = existing.indexOf('=');
+            String key = separator > 0 ? existing.substring(0, separator) : "";
             if (removed.contains(key)) {
                 continue;
             }
@@ -672,7 +672,7 @@ final class Userland {
                 }
                 pending.put(key, null); // repeated duplicate entry is not copied
             } else {
-                builder.append(ownerSetting).append('\n');
+                builder.append(existing).append('\n');
             }
         }
         for (String key : values.keySet()) {
@@ -687,15 +687,15 @@ final class Userland {
     /** Writes a file readable only by the app, replacing the old one by rename. */
     static void writePrivate(File file, byte[] bytes) throws IOException {
         mkdirs(file.getParentFile());
-        File share = new File(file.getParentFile(), "." + file.getName() + ".new");
-        if (share.exists() && !share.delete()) {
-            throw new IOException("cannot replace " + share);
+        File temporary = new File(file.getParentFile(), "." + file.getName() + ".new");
+        if (temporary.exists() && !temporary.delete()) {
+            throw new IOException("cannot replace " + temporary);
         }
-        try (OutputStream out = new FileOutputStream(share)) {
-            chmod(share, 0600);
+        try (OutputStream out = new FileOutputStream(temporary)) {
+            chmod(temporary, 0600);
             out.write(bytes);
         }
-        if (!share.renameTo(file)) {
+        if (!temporary.renameTo(file)) {
             throw new IOException("cannot replace " + file);
         }
     }
@@ -1025,7 +1025,7 @@ final class Userland {
     // =====================================================================
 
     /** Tail of the log of the current installation step. */
-    String currentLogTail(int lines) {
+    String currentLogTail(int maxBytes) {
         File log = !marker("setup").exists() ? new File(logs, "setup.log")
                 : installed() && nodeRuntimeReady() ? new File(logs, "telvidex.log")
                 : new File(logs, "install.log");
@@ -1039,11 +1039,11 @@ final class Userland {
                 }
             }
         }
-        return log.getName() + ":\n" + tail(log, lines);
+        return log.getName() + ":\n" + tail(log, maxBytes);
     }
 
-    String appLogTail(int lines) {
-        return tail(new File(logs, "app.log"), lines);
+    String appLogTail(int maxBytes) {
+        return tail(new File(logs, "app.log"), maxBytes);
     }
 
     /** The app's own log: logcat and logs/app.log. */
@@ -1207,13 +1207,13 @@ final class Userland {
     }
 
     /** The last bytes of a file, starting at a line boundary. */
-    private static String tail(File file, int lines) {
+    private static String tail(File file, int maxBytes) {
         if (!file.isFile()) {
             return "(пока пусто)";
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             long size = in.length();
-            long from = Math.max(0, size - lines);
+            long from = Math.max(0, size - maxBytes);
             byte[] bytes = new byte[(int) (size - from)];
             in.seek(from);
             in.readFully(bytes);
